@@ -1,0 +1,101 @@
+package com.obtazo.nmh.streamingapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's start in its host, Robolectric: not a test, Surefire runs it only when named
+ * (mvn -B test -Dtest=AppStart). It starts SplashActivity as the launcher does (or the activity
+ * given with -Dstart.screen), runs the main looper through the delays, follows every activity that
+ * is started, and prints each screen reached with its visible texts. -Dstart.click names view ids
+ * that the user taps, in order, as each appears; -Dstart.seconds is how long to run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        String screen = System.getProperty("start.screen", "");
+        if (screen.isEmpty()) screen = "SplashActivity";
+        Class<?> first = Class.forName(screen.contains(".") ? screen : "com.obtazo.nmh.streamingapp." + screen);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), first);
+        if (first == SplashActivity.class) {
+            intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        }
+        List<String> clicks = new ArrayList<>();
+        String clickList = System.getProperty("start.click", "");
+        if (!clickList.isEmpty()) clicks.addAll(Arrays.asList(clickList.split(",")));
+        int seconds = Integer.parseInt(System.getProperty("start.seconds", "20"));
+
+        Activity current = Robolectric.buildActivity((Class<? extends Activity>) first, intent).setup().get();
+        String printed = "";
+        for (int step = 0; step < seconds * 4; step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(25);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                printed = print(current, printed);
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                current = Robolectric.buildActivity(cls, next).setup().get();
+                continue;
+            }
+            printed = print(current, printed);
+            if (!clicks.isEmpty()) {
+                int id = current.getResources().getIdentifier(clicks.get(0), "id", current.getPackageName());
+                View view = id == 0 ? null : current.findViewById(id);
+                if (view != null && view.isShown()) {
+                    System.out.println("  [tap " + clicks.remove(0) + "]");
+                    view.performClick();
+                }
+            }
+        }
+    }
+
+    private static String print(Activity activity, String printed) {
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getSimpleName()
+                + (activity.isFinishing() ? " (finished)" : "") + "\n");
+        if (activity.getTitle() != null) out.append("  title: ").append(activity.getTitle()).append('\n');
+        texts(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("  dialog:\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        String text = out.toString();
+        if (!text.equals(printed)) System.out.print(text);
+        return text;
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+        }
+    }
+}
