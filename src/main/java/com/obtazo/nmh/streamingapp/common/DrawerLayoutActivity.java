@@ -16,7 +16,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.obtazo.nmh.streamingapp.DeviceChangedHandler.DeviceChangedListener;
+import com.obtazo.nmh.streamingapp.DeviceChangedHandler.DevicesChangedHandler;
 import com.obtazo.nmh.streamingapp.R;
+import com.obtazo.nmh.streaminglib.IBrowsing;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +36,12 @@ public abstract class DrawerLayoutActivity extends AppCompatActivity {
     protected ListView mNavList;
     protected ArrayAdapter<NavItem> mNavAdapter;
     private ActionBarDrawerToggle mDrawerToggle;
+    private final DeviceChangedListener mDeviceChangedListener = new DeviceChangedListener() {
+        @Override
+        public void deviceChangedTip(String deviceId) {
+            onDeviceUpdate();
+        }
+    };
 
     /** One media source of the drawer. */
     public static class NavItem {
@@ -48,6 +57,18 @@ public abstract class DrawerLayoutActivity extends AppCompatActivity {
         public String toString() {
             return name;
         }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DevicesChangedHandler.getInst().registerListener(mDeviceChangedListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        DevicesChangedHandler.getInst().unRegisterListner(mDeviceChangedListener);
+        super.onDestroy();
     }
 
     @Override
@@ -127,7 +148,11 @@ public abstract class DrawerLayoutActivity extends AppCompatActivity {
     }
 
     protected List<NavItem> getNavItems() {
-        return new ArrayList<>();
+        List<NavItem> items = new ArrayList<>();
+        for (IBrowsing server : DeviceManager.getMediaHomeList()) {
+            items.add(new NavItem(server.getId(), server.getName()));
+        }
+        return items;
     }
 
     /** Opens the library of the chosen source. */
