@@ -10,6 +10,7 @@ import android.os.Looper;
 
 public final class StubAdNetwork {
     private static boolean fill = true;
+    private static int shownCount;
     private static final Handler main = new Handler(Looper.getMainLooper());
 
     private StubAdNetwork() {
@@ -36,9 +37,17 @@ public final class StubAdNetwork {
         });
     }
 
+    /** How many full-screen ads have been shown. */
+    public static synchronized int getShownCount() {
+        return shownCount;
+    }
+
     /** Plays a full-screen ad: showed, impression, then (for a rewarded ad) the reward, then dismissed. */
     public static void show(final FullScreenContentCallback callback, final Runnable reward) {
         main.post(() -> {
+            synchronized (StubAdNetwork.class) {
+                shownCount++;
+            }
             if (callback != null) callback.onAdShowedFullScreenContent();
             if (callback != null) callback.onAdImpression();
             if (reward != null) reward.run();

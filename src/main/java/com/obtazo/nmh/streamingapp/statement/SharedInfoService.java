@@ -7,17 +7,11 @@ import android.content.SharedPreferences;
  * Whether the user has agreed to the terms, kept in shared preferences.
  */
 public class SharedInfoService {
-    private static SharedInfoService s_instance;
-    private final SharedPreferences mPrefs;
-
-    private SharedInfoService(Context context) {
-        mPrefs = context.getApplicationContext().getSharedPreferences("statement", Context.MODE_PRIVATE);
-    }
+    private static final SharedInfoService s_instance = new SharedInfoService();
+    private SharedPreferences mPrefs;
 
     public static synchronized SharedInfoService getInstance(Context context) {
-        if (s_instance == null) {
-            s_instance = new SharedInfoService(context);
-        }
+        s_instance.mPrefs = context.getApplicationContext().getSharedPreferences("statement", Context.MODE_PRIVATE);
         return s_instance;
     }
 
