@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.obtazo.nmh.streamingapp.Storage.LocalStorageManager;
 
 public class MainApplication extends Application {
     private static MainApplication s_instance;
@@ -18,6 +19,7 @@ public class MainApplication extends Application {
         super.onCreate();
         s_instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        LocalStorageManager.getInst().initWithContext(this);
     }
 
     public SharedPreferences getSettings() {
