@@ -1,5 +1,6 @@
 package com.obtazo.nmh.streamingapp.common;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -19,7 +20,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.obtazo.nmh.streamingapp.DeviceChangedHandler.DeviceChangedListener;
 import com.obtazo.nmh.streamingapp.DeviceChangedHandler.DevicesChangedHandler;
 import com.obtazo.nmh.streamingapp.R;
+import com.obtazo.nmh.streamingapp.localgallary.LocalGallaryActivity;
+import com.obtazo.nmh.streamingapp.mediahome.MediaHomeActivity;
 import com.obtazo.nmh.streaminglib.IBrowsing;
+import com.obtazo.nmh.upnplib.localImp.LocalBrowsing;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,11 +156,17 @@ public abstract class DrawerLayoutActivity extends AppCompatActivity {
         for (IBrowsing server : DeviceManager.getMediaHomeList()) {
             items.add(new NavItem(server.getId(), server.getName()));
         }
+        items.add(new NavItem(LocalBrowsing.DEVICE_ID, LocalBrowsing.getInstance().getName()));
         return items;
     }
 
     /** Opens the library of the chosen source. */
     protected void openNavItem(NavItem item) {
+        if (LocalBrowsing.DEVICE_ID.equals(item.id)) {
+            startActivity(new Intent(this, LocalGallaryActivity.class));
+        } else {
+            startActivity(new Intent(this, MediaHomeActivity.class).putExtra("LastDeviceId", item.id));
+        }
     }
 
     /** Called when media sources come or go. */

@@ -53,8 +53,8 @@ public class GroupTypeFragment extends Fragment implements FragmentChangedInterf
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_group_type, container, false);
-        if (getChildFragmentManager().findFragmentById(R.id.group_content) == null && mNode != null) {
+        View view = inflater.inflate(R.layout.layout_media_content, container, false);
+        if (getChildFragmentManager().findFragmentById(R.id.media_content) == null && mNode != null) {
             boolean list = mRootSourceType == MediaItemsRootSourceType.mediaItemsRootSourceType_Music_MediaHome
                     || mRootSourceType == MediaItemsRootSourceType.mediaItemsRootSourceType_Music_Local
                     || mNode.isBrowser4Folder();
@@ -99,17 +99,19 @@ public class GroupTypeFragment extends Fragment implements FragmentChangedInterf
     private void add(MediaNode node, boolean list, boolean inPlace) {
         LocalMediaSourceManager.getInst().setSDCard(node.isFromOTGStorage());
         androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
-                .replace(R.id.group_content, newContentFragment(node, mRootSourceType.ordinal(), list));
+                .replace(R.id.media_content, newContentFragment(node, mRootSourceType.ordinal(), list));
         if (inPlace) {
             transaction.addToBackStack(null);
         }
         transaction.commit();
+        if (inPlace) {
+            updateActionBar(node.mediaData.title, true);
+        }
     }
 
     @Override
     public void changed2Fragment(MediaNode node) {
         show(node, true, true);
-        updateActionBar(node.mediaData.title, true);
     }
 
     @Override
@@ -171,7 +173,7 @@ public class GroupTypeFragment extends Fragment implements FragmentChangedInterf
         if (item.getItemId() != R.id.action_select) {
             return false;
         }
-        selectMode(getChildFragmentManager().findFragmentById(R.id.group_content));
+        selectMode(getChildFragmentManager().findFragmentById(R.id.media_content));
         return true;
     }
 
