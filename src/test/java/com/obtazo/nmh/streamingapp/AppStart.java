@@ -11,6 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obtazo.nmh.streamingapp.common.RenderSettings;
+
+import mediaserver.StubMediaServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +35,9 @@ import java.util.List;
  * given with -Dstart.screen), runs the main looper through the delays, follows every activity that
  * is started, and prints each screen reached with its visible texts. -Dstart.click names view ids
  * that the user taps, in order, as each appears; -Dstart.seconds is how long to run.
+ * -Dstart.ssdp=host:port is where the app searches for media servers (TestMainApplication sets it);
+ * -Dstart.server=folder[,friendlyName,modelName,modelNumber] first starts the stand-in media server
+ * on that folder, on 127.0.0.1 and the port of start.ssdp.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -46,6 +54,13 @@ public class AppStart {
         String clickList = System.getProperty("start.click", "");
         if (!clickList.isEmpty()) clicks.addAll(Arrays.asList(clickList.split(",")));
         int seconds = Integer.parseInt(System.getProperty("start.seconds", "20"));
+        String[] server = System.getProperty("start.server", "").split(",");
+        if (!server[0].isEmpty()) {
+            String ssdp = RenderSettings.getInstance().getSsdpSearchAddress();
+            new StubMediaServer(new File(server[0]), Integer.parseInt(ssdp.substring(ssdp.lastIndexOf(':') + 1)),
+                    server.length > 1 ? server[1] : "MediaHome Stand-in", server.length > 2 ? server[2] : "MediaHome",
+                    server.length > 3 ? server[3] : "2").start();
+        }
 
         Activity current = Robolectric.buildActivity((Class<? extends Activity>) first, intent).setup().get();
         String printed = "";

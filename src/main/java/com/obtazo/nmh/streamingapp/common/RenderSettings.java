@@ -33,4 +33,13 @@ public class RenderSettings {
     public void setAppLaunchCount(int count) {
         prefs().edit().putInt("AppLaunchCount", count).apply();
     }
+
+    /** Where the SSDP M-SEARCH for media servers goes, host:port; by default the UPnP multicast group. */
+    public String getSsdpSearchAddress() {
+        return prefs().getString("SsdpSearchAddress", "239.255.255.250:1900");
+    }
+
+    public void setSsdpSearchAddress(String address) {
+        prefs().edit().putString("SsdpSearchAddress", address).apply();
+    }
 }
