@@ -354,7 +354,7 @@ public class SharedMediaInfoHelper {
             }
             long date = 0;
             if (indexDate > -1) {
-                date = cursor.getLong(indexDate);
+                date = cursor.getLong(indexDate) * 1000; // DATE_MODIFIED is in seconds
             }
             long duration = indexDuration > -1 ? cursor.getLong(indexDuration)
                     : 0;
