@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.obtazo.nmh.streamingapp.Storage.LocalStorageManager;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.upnplib.ControlPoint;
 
@@ -32,6 +33,7 @@ public class MainApplication extends Application {
         super.onCreate();
         s_instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        LocalStorageManager.getInst().initWithContext(this);
         mSearchTimer.post(mSearchTick);
     }
 
