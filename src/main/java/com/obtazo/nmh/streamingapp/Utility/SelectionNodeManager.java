@@ -24,6 +24,10 @@ public class SelectionNodeManager {
         return mPlayList.get(index);
     }
 
+    public int indexOf(MediaNode node) {
+        return mPlayList.indexOf(node);
+    }
+
     public int size() {
         return mPlayList.size();
     }

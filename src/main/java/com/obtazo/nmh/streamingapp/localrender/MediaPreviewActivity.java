@@ -18,8 +18,7 @@ import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
 
 /**
- * Previews the playlist that SelectionNodeManager holds, from ItemIndex (from the first when a
- * selection, PositionList, is played), paging through it: images through ImageLoader, videos in
+ * Previews the playlist that SelectionNodeManager holds, from ItemIndex, paging through it: images through ImageLoader, videos in
  * a VideoView, other media by their thumbnail.
  */
 public class MediaPreviewActivity extends AppCompatActivity {
@@ -96,10 +95,8 @@ public class MediaPreviewActivity extends AppCompatActivity {
                 showTitle(position);
             }
         });
-        int index = getIntent().getIntArrayExtra("PositionList") != null ? 0 : getIntent().getIntExtra("ItemIndex", 0);
-        index = index < 0 || index >= playlist.size() ? 0 : index;
-        mPager.setCurrentItem(index, false);
-        showTitle(index);
+        mPager.setCurrentItem(getIntent().getIntExtra("ItemIndex", 0), false);
+        showTitle(mPager.getCurrentItem());
     }
 
     private void showTitle(int position) {

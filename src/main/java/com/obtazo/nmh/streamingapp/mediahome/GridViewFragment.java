@@ -414,7 +414,7 @@ public class GridViewFragment extends Fragment {
         if (intent != null) {
             this.node.saveTo(intent);
             makePlaybackItems(positionList);
-            intent.putExtra("ItemIndex", position);
+            intent.putExtra("ItemIndex", SelectionNodeManager.getInstance().indexOf(node));
             if (positionList != null && positionList.length > 0)
                 intent.putExtra("PositionList", positionList);
             startActivity(intent);

@@ -145,12 +145,19 @@ public class GroupTypeFragment extends Fragment implements FragmentChangedInterf
         }
     }
 
+    /** The tab shown gives the toolbar its title. */
     @Override
     public void setMenuVisibility(boolean menuVisible) {
         super.setMenuVisibility(menuVisible);
         if (menuVisible && isAdded()) {
             updateActionBar(mTitle, !mTitle.isEmpty());
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        setMenuVisibility(isMenuVisible());
     }
 
     public void updateSelectButtonState(boolean show) {
