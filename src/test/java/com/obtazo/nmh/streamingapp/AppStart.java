@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,7 +35,8 @@ import java.util.List;
  * (mvn -B test -Dtest=AppStart). It starts SplashActivity as the launcher does (or the activity
  * given with -Dstart.screen), runs the main looper through the delays, follows every activity that
  * is started, and prints each screen reached with its visible texts. -Dstart.click names view ids
- * that the user taps, in order, as each appears; -Dstart.seconds is how long to run.
+ * that the user taps, in order, as each appears (or texts: the view showing it, a list's row or a
+ * grid's cell through its list); -Dstart.seconds is how long to run.
  * -Dstart.ssdp=host:port is where the app searches for media servers (TestMainApplication sets it);
  * -Dstart.server=folder[,friendlyName,modelName,modelNumber] first starts the stand-in media server
  * on that folder, on 127.0.0.1 and the port of start.ssdp.
@@ -77,10 +79,17 @@ public class AppStart {
             printed = print(current, printed);
             if (!clicks.isEmpty()) {
                 int id = current.getResources().getIdentifier(clicks.get(0), "id", current.getPackageName());
-                View view = id == 0 ? null : current.findViewById(id);
+                View view = id == 0 ? withText(current.getWindow().getDecorView(), clicks.get(0)) : current.findViewById(id);
                 if (view != null && view.isShown()) {
                     System.out.println("  [tap " + clicks.remove(0) + "]");
-                    view.performClick();
+                    View row = view;
+                    while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+                    if (row.getParent() instanceof AdapterView) {
+                        AdapterView<?> list = (AdapterView<?>) row.getParent();
+                        list.performItemClick(row, list.getPositionForView(row), 0);
+                    } else {
+                        view.performClick();
+                    }
                 }
             }
         }
@@ -101,6 +110,16 @@ public class AppStart {
         String text = out.toString();
         if (!text.equals(printed)) System.out.print(text);
         return text;
+    }
+
+    /** The first view showing text: a view to tap by what it shows. */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void texts(View view, StringBuilder out) {

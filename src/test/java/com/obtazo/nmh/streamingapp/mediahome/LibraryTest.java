@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,6 +25,8 @@ import com.obtazo.nmh.streamingapp.common.MediaNode;
 import com.obtazo.nmh.streamingapp.common.MediaNode.MediaItemsRootSourceType;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
 import com.obtazo.nmh.streamingapp.localrender.MediaPreviewActivity;
+import com.obtazo.nmh.streaminglib.IBrowsing;
+import com.obtazo.nmh.streaminglib.MediaItem;
 
 import mediaserver.StubMediaServer;
 
@@ -142,6 +145,15 @@ public class LibraryTest {
         return home;
     }
 
+    /** The root source type of each tab, without its prefix. */
+    static List<String> kinds(MediaHomeActivity home) {
+        List<String> kinds = new ArrayList<>();
+        for (GroupTypeFragment tab : home.adapter.fragmentList) {
+            kinds.add(MediaItemsRootSourceType.values()[tab.getArguments().getInt("RootSource")].name().substring(25));
+        }
+        return kinds;
+    }
+
     private static View page(MediaHomeActivity home, int index) {
         return home.adapter.fragmentList.get(index).getView();
     }
@@ -163,6 +175,7 @@ public class LibraryTest {
         until(() -> content(home, 3) != null);
         assertTrue(content(home, 0) instanceof GridViewFragment && content(home, 1) instanceof GridViewFragment);
         assertTrue(content(home, 2) instanceof ListViewFragment && content(home, 3) instanceof ListViewFragment);
+        assertEquals(List.of("Photo_MediaHome", "Video_MeidaHome", "Music_MediaHome", "Video_MeidaHome"), kinds(home));
 
         // a folder opens in place; back returns
         tap(page(home, 3), "Photos", false);
@@ -229,6 +242,29 @@ public class LibraryTest {
         assertEquals("Beach", SelectionNodeManager.getInstance().get(1).mediaData.title);
         preview = Robolectric.buildActivity(MediaPreviewActivity.class, next).setup().get();
         assertTrue(texts(preview).contains("Mountain (1/2)"));
+        ((GridViewFragment) content(home, 0)).makePlaybackItems(new int[]{1, 0});
+        assertEquals("Beach", SelectionNodeManager.getInstance().get(0).mediaData.title);
+    }
+
+    static IBrowsing device(String modelName, String modelNumber) {
+        return new IBrowsing() {
+            public String getId() { return "id"; }
+            public String getName() { return "name"; }
+            public String getModelName() { return modelName; }
+            public String getModelNumber() { return modelNumber; }
+            public List<MediaItem> browse(String objectId) { return List.of(); }
+        };
+    }
+
+    @Test
+    public void modelNumberCheck() {
+        Context context = MainApplication.getInstance();
+        assertFalse(MediaHomeActivity.checkMHModelNumber(null, context, true));
+        assertTrue(MediaHomeActivity.checkMHModelNumber(device("Twonky", "1"), context, true));
+        assertTrue(MediaHomeActivity.checkMHModelNumber(device("MediaHome", "2.5"), context, true));
+        assertFalse(MediaHomeActivity.checkMHModelNumber(device("MediaHome", "1.9"), context, false));
+        assertFalse(MediaHomeActivity.checkMHModelNumber(device("MediaHome", "2.0.1"), context, false));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -245,12 +281,8 @@ public class LibraryTest {
         server.start();
         MainApplication.getInstance().searchMediaServers();
         MediaHomeActivity home = shown(openFromMain("Shop NAS").get(), 3);
-        MediaItemsRootSourceType[] types = MediaItemsRootSourceType.values();
         assertEquals(List.of("Music", "Photos", "Videos"), List.of(home.adapter.getPageTitle(0), home.adapter.getPageTitle(1), home.adapter.getPageTitle(2)));
-        List<MediaItemsRootSourceType> kinds = new ArrayList<>();
-        for (GroupTypeFragment tab : home.adapter.fragmentList) kinds.add(types[tab.getArguments().getInt("RootSource")]);
-        assertEquals(List.of(MediaItemsRootSourceType.mediaItemsRootSourceType_Music_MediaHome, MediaItemsRootSourceType.mediaItemsRootSourceType_Photo_MediaHome,
-                MediaItemsRootSourceType.mediaItemsRootSourceType_Video_MeidaHome), kinds);
+        assertEquals(List.of("Music_MediaHome", "Photo_MediaHome", "Video_MeidaHome"), kinds(home));
 
         // the server stops: at the next search the library tells so and restarts, waiting for it
         server.stop();
