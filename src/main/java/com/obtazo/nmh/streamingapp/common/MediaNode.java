@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -109,15 +110,37 @@ public class MediaNode implements Serializable {
         intent.removeExtra(KEY);
     }
 
-    /** Calls back at once when loaded, else browses the children. */
-    public void load(LoadedCallback callback) {
+    /**
+     * Calls back at once when loaded, else browses the children. Called off the main thread (a
+     * worker making a playlist), it returns once the callback has run on the main thread.
+     */
+    public void load(final LoadedCallback callback) {
         if (isLoaded) {
             if (callback != null) {
                 callback.onLoaded(this);
             }
             return;
         }
-        reload(callback);
+        if (callback == null || Looper.myLooper() == Looper.getMainLooper()) {
+            reload(callback);
+            return;
+        }
+        final CountDownLatch done = new CountDownLatch(1);
+        reload(new LoadedCallback() {
+            @Override
+            public void onLoaded(MediaNode node) {
+                try {
+                    callback.onLoaded(node);
+                } finally {
+                    done.countDown();
+                }
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** Browses the children again; callbacks of a browse already running wait for it. */

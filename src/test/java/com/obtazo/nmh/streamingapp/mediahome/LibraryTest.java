@@ -188,7 +188,14 @@ public class LibraryTest {
         Intent next = shadowOf(home).getNextStartedActivity();
         assertFalse(next.getBooleanExtra("DisplayType", true));
         MediaViewActivity artist = Robolectric.buildActivity(MediaViewActivity.class, next).setup().get();
-        until(() -> texts(artist).contains("First Album"));
+        until(() -> texts(artist).containsAll(List.of("First Album", "Select")));
+        // its albums selected play their songs
+        withText(artist.getWindow().getDecorView(), "Select").performClick();
+        tap(artist.findViewById(R.id.media_content), "First Album", false);
+        until(() -> texts(artist).contains("1 items selected"));
+        withText(artist.getWindow().getDecorView(), "Play").performClick();
+        until(() -> shadowOf(artist).peekNextStartedActivity() != null);
+        assertEquals("Opening", SelectionNodeManager.getInstance().get(0).mediaData.title);
 
         // pull to refresh shows a new photo
         home.pager.setCurrentItem(0);
