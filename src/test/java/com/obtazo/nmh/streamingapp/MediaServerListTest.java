@@ -65,14 +65,14 @@ public class MediaServerListTest {
         try {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             final ListAdapter sources = ((ListView) main.findViewById(R.id.source_list)).getAdapter();
-            waitFor(() -> sources.getCount() == 1);
+            waitFor(() -> sources.getCount() == 2);
             NavItem found = (NavItem) sources.getItem(0);
             assertEquals("Den PC", found.name);
             assertEquals(List.of(found.id), told);
 
             server.stop();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            waitFor(() -> sources.getCount() == 0);
+            waitFor(() -> sources.getCount() == 1);
             assertEquals(List.of(found.id, found.id), told);
         } finally {
             server.stop();

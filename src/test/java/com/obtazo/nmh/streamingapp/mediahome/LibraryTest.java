@@ -21,6 +21,7 @@ import com.obtazo.nmh.streamingapp.MainActivity;
 import com.obtazo.nmh.streamingapp.MainApplication;
 import com.obtazo.nmh.streamingapp.R;
 import com.obtazo.nmh.streamingapp.Utility.SelectionNodeManager;
+import com.obtazo.nmh.streamingapp.common.DeviceManager;
 import com.obtazo.nmh.streamingapp.common.MediaNode;
 import com.obtazo.nmh.streamingapp.common.MediaNode.MediaItemsRootSourceType;
 import com.obtazo.nmh.streamingapp.common.RenderSettings;
@@ -121,9 +122,12 @@ public class LibraryTest {
         file.setLastModified(LocalDate.of(2024, month, 10).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
     }
 
+    /** Stops the server and lets the app drop it, so that no later test finds it. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
+        MainApplication.getInstance().searchMediaServers();
+        until(() -> DeviceManager.getMediaHomeList().isEmpty());
     }
 
     private void serve(String modelName, String modelNumber) throws Exception {
