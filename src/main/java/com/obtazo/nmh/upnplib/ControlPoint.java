@@ -39,8 +39,9 @@ public class ControlPoint {
     private static final ControlPoint s_instance = new ControlPoint();
 
     private final List<IBrowsing> mDevices = new ArrayList<>();
-    /** A search is waiting for its turn: another request joins it. */
+    /** A search is waiting for its turn: another request joins it, with the address last asked for. */
     private final AtomicBoolean mSearchWaiting = new AtomicBoolean();
+    private volatile String mSearchAddress;
     private final ExecutorService mSearcher = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override
         public Thread newThread(Runnable r) {
@@ -60,7 +61,8 @@ public class ControlPoint {
     }
 
     /** Searches for media servers at searchAddress ("host:port"), off the main thread. */
-    public void search(final String searchAddress) {
+    public void search(String searchAddress) {
+        mSearchAddress = searchAddress;
         if (!mSearchWaiting.compareAndSet(false, true)) {
             return;
         }
@@ -68,7 +70,7 @@ public class ControlPoint {
             @Override
             public void run() {
                 mSearchWaiting.set(false);
-                runSearch(searchAddress);
+                runSearch(mSearchAddress);
             }
         });
     }
