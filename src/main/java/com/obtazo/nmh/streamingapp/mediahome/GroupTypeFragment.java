@@ -12,6 +12,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.obtazo.nmh.streamingapp.R;
 import com.obtazo.nmh.streamingapp.common.FragmentChangedInterface;
@@ -98,7 +99,7 @@ public class GroupTypeFragment extends Fragment implements FragmentChangedInterf
 
     private void add(MediaNode node, boolean list, boolean inPlace) {
         LocalMediaSourceManager.getInst().setSDCard(node.isFromOTGStorage());
-        androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction()
                 .replace(R.id.media_content, newContentFragment(node, mRootSourceType.ordinal(), list));
         if (inPlace) {
             transaction.addToBackStack(null);
