@@ -45,11 +45,11 @@ public class LocalGallaryTest {
         tap(main.findViewById(R.id.source_list), "This device", false);
         Intent next = shadowOf(main).getNextStartedActivity();
         LocalGallaryActivity local = Robolectric.buildActivity(LocalGallaryActivity.class, next).setup().get();
-        until(() -> local.adapter.fragmentList.size() == 4);
-        assertEquals(List.of("Photo_Local", "Video_Local", "Music_Local", "Music_Local"), kinds(local));
+        until(() -> local.adapter.fragmentList.size() == 5);
+        assertEquals(List.of("Photo_Local", "Video_Local", "Music_Local", "Music_Local", "Music_Local"), kinds(local));
         assertEquals("This device", local.getSupportActionBar().getTitle());
 
-        local.pager.setCurrentItem(3);
+        local.pager.setCurrentItem(4);
         tap(local.findViewById(R.id.pager), "DCIM", false);
         tap(local.findViewById(R.id.pager), "Camera", false);
         until(() -> texts(local).contains("Beach.png"));

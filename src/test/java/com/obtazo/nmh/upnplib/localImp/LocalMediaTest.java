@@ -141,14 +141,14 @@ public class LocalMediaTest {
         LocalBrowsing local = LocalBrowsing.getInstance();
 
         List<MediaItem> root = local.browse("0");
-        assertEquals(List.of("Photos", "Videos", "Music", "SD card"),
+        assertEquals(List.of("Photos", "Videos", "Music", "Device storage", "SD card"),
                 root.stream().map(i -> i.title).toList());
         List<MediaItem> months = local.browse(root.get(0).id);
         assertEquals(2, months.size());
         assertEquals(2, months.get(1).count);
         assertEquals("old", local.browse(months.get(1).id).get(0).title);
 
-        MediaItem storage = root.get(3);
+        MediaItem storage = root.get(4);
         assertEquals("storageFolder", storage.clazz);
         List<MediaItem> children = local.browse(storage.id);
         assertEquals(List.of("DCIM", "song.mp3"), children.stream().map(i -> i.title).toList());
