@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
@@ -44,7 +45,8 @@ public class LocalGallaryTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         tap(main.findViewById(R.id.source_list), "This device", false);
         Intent next = shadowOf(main).getNextStartedActivity();
-        LocalGallaryActivity local = Robolectric.buildActivity(LocalGallaryActivity.class, next).setup().get();
+        ActivityController<LocalGallaryActivity> screen = Robolectric.buildActivity(LocalGallaryActivity.class, next).setup();
+        LocalGallaryActivity local = screen.get();
         until(() -> local.adapter.fragmentList.size() == 5);
         assertEquals(List.of("Photo_Local", "Video_Local", "Music_Local", "Music_Local", "Music_Local"), kinds(local));
         assertEquals("This device", local.getSupportActionBar().getTitle());
@@ -61,5 +63,6 @@ public class LocalGallaryTest {
         withText(local.getWindow().getDecorView(), " SD card").performClick();
         until(() -> texts(local).contains("DCIM") && !texts(local).contains("Camera"));
         assertEquals("SD card", local.getSupportActionBar().getTitle());
+        screen.pause().stop().destroy(); // no longer told of storage changes in later tests
     }
 }
