@@ -91,6 +91,7 @@ public class StubMediaServer {
     private final String modelNumber;
     private final String udn;
     private DatagramSocket ssdp;
+    private Thread ssdpThread;
     private HttpServer http;
 
     public StubMediaServer(File folder, int port, String friendlyName, String modelName, String modelNumber) {
@@ -121,14 +122,21 @@ public class StubMediaServer {
         http.createContext("/", this::handle);
         http.start();
         ssdp = new DatagramSocket(new InetSocketAddress(loopback, port));
-        Thread thread = new Thread(this::answerSearches, "StubMediaServer SSDP " + port);
-        thread.setDaemon(true);
-        thread.start();
+        ssdpThread = new Thread(this::answerSearches, "StubMediaServer SSDP " + port);
+        ssdpThread.setDaemon(true);
+        ssdpThread.start();
     }
 
+    /** Stops answering; the ports are free again when it returns. */
     public void stop() {
         if (ssdp != null) {
             ssdp.close();
+            try {
+                // a socket closed while a thread receives on it is released when that thread leaves
+                ssdpThread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         if (http != null) {
             http.stop(0);

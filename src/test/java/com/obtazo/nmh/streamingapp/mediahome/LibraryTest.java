@@ -271,7 +271,7 @@ public class LibraryTest {
     public void modelNumberCheck() {
         Context context = MainApplication.getInstance();
         assertFalse(MediaHomeActivity.checkMHModelNumber(null, context, true));
-        assertTrue(MediaHomeActivity.checkMHModelNumber(device("Twonky", "1"), context, true));
+        assertTrue(MediaHomeActivity.checkMHModelNumber(device("NAS Media Server", "1"), context, true));
         assertTrue(MediaHomeActivity.checkMHModelNumber(device("MediaHome", "2.5"), context, true));
         assertFalse(MediaHomeActivity.checkMHModelNumber(device("MediaHome", "1.9"), context, false));
         assertFalse(MediaHomeActivity.checkMHModelNumber(device("MediaHome", "2.0.1"), context, false));
@@ -288,7 +288,7 @@ public class LibraryTest {
         assertEquals(View.GONE, old.tabHost.getVisibility());
         server.stop();
 
-        server = new StubMediaServer(folder, port, "Shop NAS " + port, "Twonky", "8");
+        server = new StubMediaServer(folder, port, "Shop NAS " + port, "NAS Media Server", "8");
         server.start();
         MainApplication.getInstance().searchMediaServers();
         MediaHomeActivity home = shown(openFromMain("Shop NAS").get(), 3);
