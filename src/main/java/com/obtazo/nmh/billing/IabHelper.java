@@ -131,6 +131,9 @@ public class IabHelper implements PurchasesUpdatedListener {
                         return;
                     }
                     for (com.android.billingclient.api.Purchase purchase : purchases) {
+                        if (purchase.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) {
+                            continue;
+                        }
                         if (!verified(purchase)) {
                             Log.w(TAG, "Purchase signature verification FAILED, not adding " + purchase.getProducts());
                             continue;
@@ -202,7 +205,8 @@ public class IabHelper implements PurchasesUpdatedListener {
             return;
         }
         for (com.android.billingclient.api.Purchase purchase : purchases) {
-            if (!purchase.getProducts().contains(mPurchasingSku)) continue;
+            if (!purchase.getProducts().contains(mPurchasingSku)
+                    || purchase.getPurchaseState() != com.android.billingclient.api.Purchase.PurchaseState.PURCHASED) continue;
             Purchase info = new Purchase(BillingClient.ProductType.INAPP, purchase);
             if (!verified(purchase)) {
                 endPurchase(listener, new IabResult(IABHELPER_VERIFICATION_FAILED,

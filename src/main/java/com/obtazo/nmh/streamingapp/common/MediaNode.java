@@ -125,21 +125,31 @@ public class MediaNode implements Serializable {
             reload(callback);
             return;
         }
-        final CountDownLatch done = new CountDownLatch(1);
-        reload(new LoadedCallback() {
-            @Override
-            public void onLoaded(MediaNode node) {
-                try {
-                    callback.onLoaded(node);
-                } finally {
-                    done.countDown();
-                }
-            }
-        });
+        WaitingCallback waiting = new WaitingCallback(callback);
+        reload(waiting);
         try {
-            done.await();
+            waiting.done.await();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The callback of a load off the main thread: the waiting thread goes on once it ran or was cancelled. */
+    private static class WaitingCallback implements LoadedCallback {
+        final CountDownLatch done = new CountDownLatch(1);
+        final LoadedCallback callback;
+
+        WaitingCallback(LoadedCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onLoaded(MediaNode node) {
+            try {
+                callback.onLoaded(node);
+            } finally {
+                done.countDown();
+            }
         }
     }
 
@@ -207,6 +217,13 @@ public class MediaNode implements Serializable {
     /** Drops the callbacks of a running browse; its result is dropped too. */
     public synchronized void cancel() {
         generation++;
+        if (pending != null) {
+            for (LoadedCallback callback : pending) {
+                if (callback instanceof WaitingCallback) {
+                    ((WaitingCallback) callback).done.countDown();
+                }
+            }
+        }
         pending = null;
     }
 

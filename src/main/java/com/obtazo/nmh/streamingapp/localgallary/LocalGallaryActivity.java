@@ -21,6 +21,7 @@ public class LocalGallaryActivity extends MediaHomeActivity {
             node = MediaNode.getRootNode(LocalBrowsing.DEVICE_ID);
         }
         getSupportActionBar().setTitle(getSelfNavItemName());
+        refreshNavItems();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.obtazo.nmh.streamingapp.widget;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -35,6 +36,9 @@ public abstract class RewardedAdsDialog extends Dialog {
 
     public RewardedAdsDialog(Context context) {
         super(context);
+        if (context instanceof Activity) {
+            setOwnerActivity((Activity) context);
+        }
     }
 
     @Override
