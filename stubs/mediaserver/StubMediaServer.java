@@ -1,5 +1,3 @@
-package mediaserver;
-
 /*
  * Stands in for the media servers on the local network that the app browses: the PC media server
  * ("MediaHome", model name "MediaHome") and third-party DLNA/UPnP MediaServers. A small UPnP
@@ -36,6 +34,7 @@ package mediaserver;
  *   upnp:artist and upnp:album; dc:date is the last-modified time. Relative paths are "/" separated,
  *   from the served folder. Only image, audio and video files are offered; no duration is given.
  */
+package mediaserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

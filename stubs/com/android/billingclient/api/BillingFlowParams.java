@@ -29,7 +29,6 @@ public final class BillingFlowParams {
 
     public static final class ProductDetailsParams {
         private ProductDetails productDetails;
-        private String offerToken;
 
         public static Builder newBuilder() {
             return new Builder();
@@ -40,11 +39,6 @@ public final class BillingFlowParams {
 
             public Builder setProductDetails(ProductDetails productDetails) {
                 params.productDetails = productDetails;
-                return this;
-            }
-
-            public Builder setOfferToken(String offerToken) {
-                params.offerToken = offerToken;
                 return this;
             }
 

@@ -13,15 +13,13 @@ import java.util.Locale;
 public final class ProductDetails {
     private final String productId;
     private final String productType;
-    private final String title;
     private final List<SubscriptionOfferDetails> offers = new ArrayList<>();
     private OneTimePurchaseOfferDetails oneTime;
 
     /** offers: "|" between offers, "," between phases, each phase period:micros:currency. */
-    ProductDetails(String productId, String productType, String title, String offerText) {
+    ProductDetails(String productId, String productType, String offerText) {
         this.productId = productId;
         this.productType = productType;
-        this.title = title;
         int index = 0;
         for (String offer : offerText.split("\\|")) {
             List<PricingPhase> phases = new ArrayList<>();
@@ -43,14 +41,6 @@ public final class ProductDetails {
 
     public String getProductType() {
         return productType;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getName() {
-        return title;
     }
 
     /** null for in-app items, as in the store. */

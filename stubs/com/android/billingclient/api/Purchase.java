@@ -36,10 +36,6 @@ public class Purchase {
         return signature;
     }
 
-    public String getOrderId() {
-        return json.optString("orderId");
-    }
-
     public String getPurchaseToken() {
         return json.optString("purchaseToken", json.optString("token"));
     }
@@ -54,10 +50,6 @@ public class Purchase {
             default:
                 return PurchaseState.UNSPECIFIED_STATE;
         }
-    }
-
-    public long getPurchaseTime() {
-        return json.optLong("purchaseTime");
     }
 
     public boolean isAcknowledged() {

@@ -72,7 +72,7 @@ public final class StubStore {
             while ((line = reader.readLine()) != null) {
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 String[] field = line.split("\t");
-                catalogue.put(field[0], new ProductDetails(field[0], field[1], field[2], field[3]));
+                catalogue.put(field[0], new ProductDetails(field[0], field[1], field[2]));
             }
         } catch (IOException e) {
             throw new IllegalStateException("catalogue.tsv unreadable", e);

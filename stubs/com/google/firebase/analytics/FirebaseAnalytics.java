@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Analytics: logs and records the current screen (no analytics server here). */
+/* Stand-in for Firebase Analytics: logs the current screen (no analytics server here). */
 package com.google.firebase.analytics;
 
 import android.app.Activity;
@@ -7,18 +7,12 @@ import android.util.Log;
 
 public class FirebaseAnalytics {
     private static final FirebaseAnalytics instance = new FirebaseAnalytics();
-    private String currentScreen;
 
     public static FirebaseAnalytics getInstance(Context context) {
         return instance;
     }
 
-    public synchronized void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        currentScreen = screenName;
+    public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
         Log.i("FirebaseAnalytics", "screen " + screenName);
-    }
-
-    public synchronized String getCurrentScreen() {
-        return currentScreen;
     }
 }

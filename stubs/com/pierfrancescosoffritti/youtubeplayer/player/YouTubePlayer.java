@@ -1,6 +1,6 @@
 /* Stand-in for the old android-youtube-player API (com.pierfrancescosoffritti.youtubeplayer, not served):
    the player handed out by YouTubePlayerView. It plays nothing (no network here): loadVideo records the
-   video id and start time and shows the id in its view. */
+   video id and shows the id in its view. */
 package com.pierfrancescosoffritti.youtubeplayer.player;
 
 import java.util.ArrayList;
@@ -10,7 +10,6 @@ public class YouTubePlayer {
     private final YouTubePlayerView view;
     private final List<AbstractYouTubePlayerListener> listeners = new ArrayList<>();
     private String videoId;
-    private float startSeconds;
 
     YouTubePlayer(YouTubePlayerView view) {
         this.view = view;
@@ -22,7 +21,6 @@ public class YouTubePlayer {
 
     public void loadVideo(String videoId, float startSeconds) {
         this.videoId = videoId;
-        this.startSeconds = startSeconds;
         view.showVideo(videoId);
     }
 

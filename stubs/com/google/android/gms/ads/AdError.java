@@ -1,27 +1,13 @@
-/* Stand-in for the ads SDK's AdError: a code, a message and the domain it came from. */
+/* Stand-in for the ads SDK's AdError: why an ad could not load or show. */
 package com.google.android.gms.ads;
 
 public class AdError {
     private final int code;
     private final String message;
-    private final String domain;
 
     public AdError(int code, String message, String domain) {
         this.code = code;
         this.message = message;
-        this.domain = domain;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public String getDomain() {
-        return domain;
     }
 
     @Override

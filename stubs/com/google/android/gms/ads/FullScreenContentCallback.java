@@ -8,9 +8,6 @@ public abstract class FullScreenContentCallback {
     public void onAdImpression() {
     }
 
-    public void onAdClicked() {
-    }
-
     public void onAdDismissedFullScreenContent() {
     }
 

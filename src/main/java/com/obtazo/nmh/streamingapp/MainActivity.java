@@ -16,7 +16,6 @@ public class MainActivity extends DrawerLayoutActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         ListView sources = findViewById(R.id.source_list);
-        sources.setEmptyView(findViewById(R.id.searching));
         sources.setAdapter(mNavAdapter);
         sources.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

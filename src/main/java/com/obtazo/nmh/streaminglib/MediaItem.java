@@ -9,7 +9,6 @@ public class MediaItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public String id;
-    public String parentId;
     public String title;
     public ItemType type;
     /** The UPnP class (e.g. object.item.imageItem.photo), or the source's own kind. */
@@ -39,9 +38,5 @@ public class MediaItem implements Serializable {
         this.id = id;
         this.title = title;
         this.type = type;
-    }
-
-    public boolean isContainer() {
-        return type == ItemType.Container;
     }
 }

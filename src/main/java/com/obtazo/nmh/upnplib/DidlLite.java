@@ -37,7 +37,6 @@ final class DidlLite {
                 if (event == XmlPullParser.START_TAG && (tag.equals("container") || tag.equals("item"))) {
                     item = new MediaItem(parser.getAttributeValue(null, "id"), "",
                             tag.equals("container") ? ItemType.Container : null);
-                    item.parentId = parser.getAttributeValue(null, "parentID");
                     item.count = toInt(parser.getAttributeValue(null, "childCount"));
                 } else if (event == XmlPullParser.START_TAG && item != null) {
                     read(parser, tag, item);

@@ -80,7 +80,6 @@ public class MediaServerDeviceTest {
         assertEquals(ItemType.Container, artist.type);
         assertEquals("object.container.person.musicArtist", artist.clazz);
         assertEquals(3, artist.count);
-        assertEquals("music", artist.parentId);
 
         MediaItem photo = items.get(1);
         assertEquals(ItemType.ImageItem, photo.type);

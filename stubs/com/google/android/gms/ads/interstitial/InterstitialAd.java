@@ -10,20 +10,11 @@ import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.StubAdNetwork;
 
 public class InterstitialAd {
-    private final String adUnitId;
     private FullScreenContentCallback callback;
     private boolean shown;
 
-    private InterstitialAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
     public static void load(Context context, final String adUnitId, AdRequest request, final InterstitialAdLoadCallback loadCallback) {
-        StubAdNetwork.load(adUnitId, () -> loadCallback.onAdLoaded(new InterstitialAd(adUnitId)), loadCallback);
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
+        StubAdNetwork.load(adUnitId, () -> loadCallback.onAdLoaded(new InterstitialAd()), loadCallback);
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {

@@ -62,7 +62,7 @@ public class LocalBrowsing implements IBrowsing {
 
     @Override
     public String getName() {
-        return "This device";
+        return MainApplication.getInstance().getString(R.string.this_device);
     }
 
     @Override
@@ -89,7 +89,6 @@ public class LocalBrowsing implements IBrowsing {
         if (MUSIC_ID.equals(objectId)) {
             List<MediaItem> items = new LocalMediaModel().getAllAudioItems();
             for (MediaItem item : items) {
-                item.parentId = MUSIC_ID;
             }
             return items;
         }
@@ -114,7 +113,6 @@ public class LocalBrowsing implements IBrowsing {
             items.add(storage);
         }
         for (MediaItem item : items) {
-            item.parentId = ROOT_ID;
         }
         return items;
     }
@@ -135,13 +133,11 @@ public class LocalBrowsing implements IBrowsing {
                 MediaItem month = months.get(monthId);
                 if (month == null) {
                     month = container(monthId, item.monthAndYear, "object.container");
-                    month.parentId = baseId;
                     month.monthAndYear = item.monthAndYear;
                     months.put(monthId, month);
                 }
                 month.count++;
             } else if (objectId.equals(monthId)) {
-                item.parentId = monthId;
                 items.add(item);
             }
         }
@@ -193,7 +189,6 @@ public class LocalBrowsing implements IBrowsing {
                     item.thumbnailUrl = item.mediaUrl;
                 }
             }
-            item.parentId = objectId;
             item.relativePath = path;
             items.add(item);
         }

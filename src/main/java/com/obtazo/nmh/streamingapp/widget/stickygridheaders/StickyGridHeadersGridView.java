@@ -62,7 +62,7 @@ public class StickyGridHeadersGridView extends GridView {
     }
 
     /** The adapter's position of a cell of the grid, or -1 for a header row or a filler. */
-    public int toAdapterPosition(int position) {
+    private int toAdapterPosition(int position) {
         if (mRows == null) {
             return position;
         }

@@ -69,9 +69,9 @@ public class GoogleSubscriptionViewsTest {
 
     /** A product as the store would describe it; offers as in catalogue.tsv. */
     private static ProductDetails product(String id, String offers) throws Exception {
-        Constructor<ProductDetails> c = ProductDetails.class.getDeclaredConstructor(String.class, String.class, String.class, String.class);
+        Constructor<ProductDetails> c = ProductDetails.class.getDeclaredConstructor(String.class, String.class, String.class);
         c.setAccessible(true);
-        return c.newInstance(id, "subs", id, offers);
+        return c.newInstance(id, "subs", offers);
     }
 
     @Test
