@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,14 +29,16 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * The app's start in its host, Robolectric: not a test, Surefire runs it only when named
  * (mvn -B test -Dtest=AppStart). It starts SplashActivity as the launcher does (or the activity
  * given with -Dstart.screen), runs the main looper through the delays, follows every activity that
- * is started, and prints each screen reached with its visible texts. -Dstart.click names view ids
- * that the user taps, in order, as each appears (or texts: the view showing it, a list's row or a
+ * is started, and prints each screen reached with its visible texts. As on a device, an activity that
+ * finishes in onCreate is not started or resumed, and each activity that has finished is destroyed.
+ * -Dstart.click names view ids that the user taps, in order, as each appears (or texts: the view showing it, a list's row or a
  * grid's cell through its list); -Dstart.seconds is how long to run.
  * -Dstart.ssdp=host:port is where the app searches for media servers (TestMainApplication sets it);
  * -Dstart.server=folder[,friendlyName,modelName,modelNumber] first starts the stand-in media server
@@ -64,18 +67,26 @@ public class AppStart {
                     server.length > 3 ? server[3] : "2").start();
         }
 
-        Activity current = Robolectric.buildActivity((Class<? extends Activity>) first, intent).setup().get();
+        List<ActivityController<? extends Activity>> live = new ArrayList<>();
+        Activity current = open(live, (Class<? extends Activity>) first, intent);
         String printed = "";
         for (int step = 0; step < seconds * 4; step++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(25);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
+            boolean started = next != null && next.getComponent() != null;
+            if (started) {
                 printed = print(current, printed);
-                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                current = Robolectric.buildActivity(cls, next).setup().get();
-                continue;
+                current = open(live, (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
             }
+            for (Iterator<ActivityController<? extends Activity>> it = live.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> controller = it.next();
+                if (controller.get().isFinishing()) {
+                    controller.close();
+                    it.remove();
+                }
+            }
+            if (started) continue;
             printed = print(current, printed);
             if (!clicks.isEmpty()) {
                 int id = current.getResources().getIdentifier(clicks.get(0), "id", current.getPackageName());
@@ -93,6 +104,17 @@ public class AppStart {
                 }
             }
         }
+    }
+
+    /** Creates the activity, and starts, resumes and shows it unless it finished in onCreate. */
+    private static Activity open(List<ActivityController<? extends Activity>> live, Class<? extends Activity> cls,
+            Intent intent) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        live.add(controller);
+        return controller.get();
     }
 
     private static String print(Activity activity, String printed) {
