@@ -38,8 +38,8 @@ import java.util.List;
  * given with -Dstart.screen), runs the main looper through the delays, follows every activity that
  * is started, and prints each screen reached with its visible texts. As on a device, an activity that
  * finishes in onCreate is not started or resumed, and each activity that has finished is destroyed.
- * -Dstart.click names view ids that the user taps, in order, as each appears (or texts: the view showing it, a list's row or a
- * grid's cell through its list); -Dstart.seconds is how long to run.
+ * -Dstart.click names view ids that the user taps, in order, as each appears (or texts: the view
+ * showing it, a list's row or a grid's cell through its list); -Dstart.seconds is how long to run.
  * -Dstart.ssdp=host:port is where the app searches for media servers (TestMainApplication sets it);
  * -Dstart.server=folder[,friendlyName,modelName,modelNumber] first starts the stand-in media server
  * on that folder, on 127.0.0.1 and the port of start.ssdp.
