@@ -87,7 +87,7 @@ public class SplashActivity extends AppCompatActivity implements InterstitialMob
             // && binds tighter than ||, so this reads (ten-times and count >= 10) or (not
             // ten-times and count >= 3).
             if (isCheckTenTimes && currentCnt >= 10 || !isCheckTenTimes && currentCnt >= 3) {
-                mIsNeedShowReceiveMessageDialog = false;
+                mIsNeedShowReceiveMessageDialog = true;
             } else {
                 RenderSettings.getInstance().setAppLaunchCount(currentCnt);
             }

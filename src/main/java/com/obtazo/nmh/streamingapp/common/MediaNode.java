@@ -214,8 +214,9 @@ public class MediaNode implements Serializable {
         }
     }
 
-    /** Drops the callbacks of a running browse; its result is dropped too. */
-    public synchronized void cancel() {
+    /** Drops the callbacks of a running browse; its result is dropped too. True if one was running. */
+    public synchronized boolean cancel() {
+        boolean running = pending != null;
         generation++;
         if (pending != null) {
             for (LoadedCallback callback : pending) {
@@ -225,6 +226,7 @@ public class MediaNode implements Serializable {
             }
         }
         pending = null;
+        return running;
     }
 
     private MediaNode child(MediaItem item) {

@@ -20,6 +20,7 @@ import com.obtazo.nmh.streaminglib.MediaItem;
 import com.obtazo.nmh.upnplib.localImp.LocalMediaModel;
 
 import java.io.File;
+import java.io.IOException;
 
 public class SharedMediaInfoHelper {
     private static final String TAG = "SharedMediaInfoHelper";
@@ -437,8 +438,9 @@ public class SharedMediaInfoHelper {
      */
     private static void composeCommonPropertyForVideoAudioMediaItem(
             MediaItem item, String fileURL) {
+        MediaMetadataRetriever mmdRetriever = null;
         try {
-            MediaMetadataRetriever mmdRetriever = new MediaMetadataRetriever();
+            mmdRetriever = new MediaMetadataRetriever();
             mmdRetriever.setDataSource(fileURL);
             mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String album = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
@@ -449,9 +451,10 @@ public class SharedMediaInfoHelper {
             String date = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             String width = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-            // The retriever is released before any parsing, so a parse failure below does not
-            // leave it open.
+            // The retriever is released before any parsing; one that could not read the file is
+            // released in the catch below.
             mmdRetriever.release();
+            mmdRetriever = null;
 
             item.mimeType = mineType;
             // The container's date string is stored as read and is not reformatted to the
@@ -467,6 +470,12 @@ public class SharedMediaInfoHelper {
             item.mediaUrl = ContentResolver.SCHEME_FILE + "://" + fileURL;
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
+            if (mmdRetriever != null) {
+                try {
+                    mmdRetriever.release();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
@@ -485,7 +494,7 @@ public class SharedMediaInfoHelper {
         String selection = MediaStore.Video.VideoColumns.DATA + "=?";
         String sortOrder = MediaStore.Video.VideoColumns.DATE_TAKEN + " DESC";
         Cursor cursor = context.getContentResolver().query(
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection,
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection,
                 new String[]{ filePath }, sortOrder);
         if (cursor == null) {
             return thumbnailUrl;

@@ -62,6 +62,8 @@ public class GridViewFragment extends Fragment {
     private List<GroupItem> groupItems;
     private ModeCallback mCallback;
     private boolean isSelectMode = false;
+    /** A pause cancelled the node's load; the next resume starts it again. */
+    private boolean loadCancelled;
     private boolean isContainerCalculatedDone;
     private MediaItemsRootSourceType mRootSourceType;
     @Override
@@ -114,14 +116,19 @@ public class GridViewFragment extends Fragment {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
+        if (loadCancelled) {
+            loadCancelled = false;
+            loadContent(true);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (node != null) {
-            // Stops any load still in progress when the fragment leaves the foreground.
-            node.cancel();
+            // Stops any load still in progress when the fragment leaves the foreground; onResume
+            // starts it again.
+            loadCancelled = node.cancel();
         }
     }
 
@@ -203,11 +210,13 @@ public class GridViewFragment extends Fragment {
                                     adapter.setViewId(R.layout.group_item);
                                 } else {
                                     // TV items that are not containers skip the three-column
-                                    // minimum, so a narrow grid can have fewer columns. Height is
-                                    // 56% of width, e.g. 262 * 56 / 100 = 146.
+                                    // minimum, so a narrow grid can have fewer columns, but at
+                                    // least one. Height is 56% of width, e.g. 262 * 56 / 100 = 146.
                                     mNumColumns = (int) Math.floor(gridView
                                             .getWidth()
                                             / (mPhotoSize + mPhotoSpacing));
+                                    if (mNumColumns < 1)
+                                        mNumColumns = 1;
 
                                     mItemHeight = gridView.getWidth()
                                             / mNumColumns - mPhotoSpacing;
@@ -245,11 +254,11 @@ public class GridViewFragment extends Fragment {
                             }
 
                             gridView.setNumColumns(mNumColumns);
-                            // After a rotation or refresh the adapter is already attached, so a
-                            // notify is enough. Otherwise this is the only place the adapter is
-                            // set, and the grid stays empty until the first successful
-                            // calculation.
-                            if (isConConfigurationChanged) {
+                            // After a rotation or refresh the adapter is attached when an earlier
+                            // calculation set it, so a notify is enough. Otherwise this is the
+                            // only place the adapter is set, and the grid stays empty until the
+                            // first successful calculation.
+                            if (isConConfigurationChanged && gridView.getAdapter() != null) {
                                 isConConfigurationChanged = false;
                                 adapter.notifyDataSetChanged();
                             } else {

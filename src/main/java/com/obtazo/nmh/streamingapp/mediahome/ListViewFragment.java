@@ -72,6 +72,8 @@ public class ListViewFragment extends Fragment {
     private MediaNode.MediaItemsRootSourceType mRootSourceType;
     private ModeCallback mCallback;
     private boolean isSelectMode = false;
+    /** A pause cancelled the node's load; the next resume starts it again. */
+    private boolean loadCancelled;
     private SectionListViewSelectableManager sectionListViewSelectableManager = new SectionListViewSelectableManager();
     private LayoutInflater inflater;
     private Toolbar toolbar;
@@ -248,14 +250,19 @@ public class ListViewFragment extends Fragment {
         super.onResume();
         if (adapter != null)
             adapter.notifyDataSetChanged();
+        if (loadCancelled) {
+            loadCancelled = false;
+            loadContent(true);
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
         if (node != null) {
-            // Pending node loads are cancelled on every pause; onResume does not start them again.
-            node.cancel();
+            // Pending node loads are cancelled on every pause; onResume starts a cancelled one
+            // again.
+            loadCancelled = node.cancel();
         }
     }
 
@@ -893,12 +900,14 @@ public class ListViewFragment extends Fragment {
                         }
                         if(totalCount == sectionListViewSelectableManager.selectedCount()) {
                             unSelectedAll();
+                            updateSeletedCount();
                         } else {
                             selectedAll();
                         }
                     } else {
                         if (listWithSectionAdapter.getCountExceptSection() == sectionListViewSelectableManager.selectedCount()) {
                             unSelectedAll();
+                            updateSeletedCount();
                         } else {
                             selectedAll();
                         }
@@ -1382,13 +1391,18 @@ public class ListViewFragment extends Fragment {
         }
 
         /**
-         * Depth-first walk that adds files in child order and skips null nodes; containers must
-         * have non-null children.
+         * Depth-first walk that adds files in child order and skips null nodes; a container not
+         * opened yet is loaded first (off the main thread, load returns once it has run).
          */
         private void reverseMediaNode(MediaNode node) {
             if (node == null)
                 return;
             if (node.isContainer()) {
+                node.load(new MediaNode.LoadedCallback() {
+                    @Override
+                    public void onLoaded(MediaNode item) {
+                    }
+                });
                 for (MediaNode node1 : node.children) {
                     reverseMediaNode(node1);
                 }

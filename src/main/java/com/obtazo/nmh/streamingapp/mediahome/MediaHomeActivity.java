@@ -260,10 +260,11 @@ public class MediaHomeActivity extends DrawerLayoutActivity implements
 						// This checks the activity's current node rather than the callback
 						// argument, because the node may have been replaced or cleared while
 						// loading ran. The pager is shown only when that node loaded with at least
-						// one child.
+						// one child; otherwise the spinner is hidden.
 						if (MediaHomeActivity.this.node != null && MediaHomeActivity.this.node.isLoaded && MediaHomeActivity.this.node.children.size() > 0) {
 							initViewPager();
 						} else {
+							loading.setVisibility(View.GONE);
 							notifyAdapterChanged();
 						}
 					}
@@ -302,8 +303,8 @@ public class MediaHomeActivity extends DrawerLayoutActivity implements
 					this,
 					getString(
 							R.string.connection_to_server_name_lost_please_check_your_wi_fi_settings_on_this_device_and_on_your_pc_nas)
-							.replaceAll(
-									"\\[SERVER_NAME\\]",
+							.replace(
+									"[SERVER_NAME]",
 									node.mediaData != null
 											&& node.mediaData.title != null ? node.mediaData.title
 											: ""), Toast.LENGTH_SHORT).show();

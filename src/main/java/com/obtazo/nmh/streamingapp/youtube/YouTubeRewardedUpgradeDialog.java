@@ -42,8 +42,8 @@ public class YouTubeRewardedUpgradeDialog extends RewardedAdsDialog {
         // The layout may have no imgHours view, so it is null-checked before hiding.
         View imgHours = findViewById(R.id.imgHours);
         if (imgHours != null) imgHours.setVisibility(View.GONE);
-        //默认可以看广告
-        mBtnWatchVideo.setEnabled(true);
+        //不在加载广告时可以看广告
+        mBtnWatchVideo.setEnabled(!mInOpeningAds);
         mBtnWatchVideo.setText(R.string.common_watch_video);
         mTxtFreeVideoHint.setVisibility(View.VISIBLE);
 

@@ -162,6 +162,12 @@ public class LibraryTest {
         return home.adapter.fragmentList.get(index).getView();
     }
 
+    static void pullToRefresh(View page) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+    }
+
     private static Object content(MediaHomeActivity home, int index) {
         return home.adapter.fragmentList.get(index).getChildFragmentManager().findFragmentById(R.id.media_content);
     }
@@ -187,6 +193,16 @@ public class LibraryTest {
         assertEquals("Photos", home.getSupportActionBar().getTitle());
         home.onBackPressed();
         until(() -> withText(page(home, 3), "Music") != null);
+        // a folder never opened, selected with a long press, plays its files
+        View row = withText(page(home, 3), "Videos");
+        while (!(row.getParent() instanceof AbsListView)) row = (View) row.getParent();
+        AbsListView folders = (AbsListView) row.getParent();
+        folders.setItemChecked(folders.getPositionForView(row), true);
+        until(() -> texts(home).contains("1 items selected"));
+        withText(home.getWindow().getDecorView(), "Play").performClick();
+        until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        shadowOf(home).getNextStartedActivity();
+        assertEquals("Clip", SelectionNodeManager.getInstance().get(0).mediaData.title);
         // an artist opens in MediaViewActivity, as a list
         tap(page(home, 2), "Stand-in Band", false);
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -207,10 +223,7 @@ public class LibraryTest {
         File added = new File(folder, "Photos/Sunset.png");
         Files.copy(new File(folder, "Photos/Beach.png").toPath(), added.toPath());
         month(added, 3);
-        SwipeRefreshLayout swipe = page(home, 0).findViewById(R.id.swipe_refresh_layout);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pullToRefresh(page(home, 0));
         until(() -> texts(page(home, 0), new ArrayList<>()).contains("Sunset"));
 
         // the loaded tree comes back through a parcel, and after a restart
@@ -257,6 +270,24 @@ public class LibraryTest {
         assertEquals("Beach", SelectionNodeManager.getInstance().get(0).mediaData.title);
     }
 
+    @Test
+    public void anEarlyRefreshAndLeavingWhileLoading() throws Exception {
+        serve("MediaHome", "2");
+        ActivityController<MediaHomeActivity> controller = openFromMain("Den PC");
+        MediaHomeActivity home = shown(controller.get(), 4);
+        // pulled to refresh before the photos first laid out
+        until(() -> content(home, 0) != null);
+        pullToRefresh(page(home, 0));
+        until(() -> texts(page(home, 0), new ArrayList<>()).contains("Beach"));
+        // the music's reload, cut by leaving the screen, starts again on return
+        home.pager.setCurrentItem(2);
+        until(() -> texts(page(home, 2), new ArrayList<>()).contains("Stand-in Band"));
+        pullToRefresh(page(home, 2));
+        controller.pause().resume();
+        SwipeRefreshLayout swipe = page(home, 2).findViewById(R.id.swipe_refresh_layout);
+        until(() -> !swipe.isRefreshing());
+    }
+
     static IBrowsing device(String modelName, String modelNumber) {
         return new IBrowsing() {
             public String getId() { return "id"; }
@@ -280,7 +311,16 @@ public class LibraryTest {
 
     @Test
     public void oldAndThirdPartyServersAndALostServer() throws Exception {
+        server = new StubMediaServer(tmp.newFolder("empty"), port, "Empty NAS " + port, "NAS Media Server", "8");
+        server.start();
+        ActivityController<MediaHomeActivity> empty = openFromMain("Empty NAS");
+        until(() -> empty.get().node != null && empty.get().node.isLoaded);
+        assertEquals(View.GONE, empty.get().loading.getVisibility()); // nothing to show: no spinner
+        empty.pause().stop().destroy();
+        server.stop();
+
         serve("MediaHome", "1.5");
+        MainApplication.getInstance().searchMediaServers();
         MediaHomeActivity old = openFromMain("Den PC").get();
         until(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -288,10 +328,10 @@ public class LibraryTest {
         assertEquals(View.GONE, old.tabHost.getVisibility());
         server.stop();
 
-        server = new StubMediaServer(folder, port, "Shop NAS " + port, "NAS Media Server", "8");
+        server = new StubMediaServer(folder, port, "Shop $NAS " + port, "NAS Media Server", "8");
         server.start();
         MainApplication.getInstance().searchMediaServers();
-        MediaHomeActivity home = shown(openFromMain("Shop NAS").get(), 3);
+        MediaHomeActivity home = shown(openFromMain("Shop $NAS").get(), 3);
         assertEquals(List.of("Music", "Photos", "Videos"), List.of(home.adapter.getPageTitle(0), home.adapter.getPageTitle(1), home.adapter.getPageTitle(2)));
         assertEquals(List.of("Music_MediaHome", "Photo_MediaHome", "Video_MeidaHome"), kinds(home));
 
@@ -299,7 +339,7 @@ public class LibraryTest {
         server.stop();
         MainApplication.getInstance().searchMediaServers();
         until(() -> home.isFinishing());
-        assertEquals("The connection to Shop NAS " + port + " was lost. Please check the Wi-Fi settings on this device and on your PC/NAS.", ShadowToast.getTextOfLatestToast());
+        assertEquals("The connection to Shop $NAS " + port + " was lost. Please check the Wi-Fi settings on this device and on your PC/NAS.", ShadowToast.getTextOfLatestToast());
         Intent next = shadowOf(home).getNextStartedActivity();
         assertNull(MediaNode.loadFrom(next));
         MediaHomeActivity waiting = Robolectric.buildActivity(MediaHomeActivity.class, next).setup().get();

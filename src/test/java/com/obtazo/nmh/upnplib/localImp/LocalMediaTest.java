@@ -48,7 +48,9 @@ public class LocalMediaTest {
     public static class MediaProvider extends ContentProvider {
         static final Map<String, Object[][]> tables = new HashMap<>();
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return uri.getPath().contains("/video/") ? "video/mp4" : null; }
+        @Override public String getType(Uri uri) {
+            return uri.getPath().contains("/video/") ? "video/mp4" : uri.getPath().contains("/audio/") ? "audio/mpeg" : null;
+        }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             Object[][] t = tables.get(uri.getPath());
             if (t == null) return null;
@@ -95,6 +97,10 @@ public class LocalMediaTest {
         assertEquals("Ann", audio.artist);
         assertEquals("1:01", audio.duration);
         assertEquals("file://" + song.getPath(), audio.mediaUrl);
+        MediaProvider.tables.put("/external/audio/media/5", new Object[][]{
+                {"_id", "_data", "title", "date_modified", "_display_name"}, {5, "/sd/song.mp3", "Song", 1700000000L, "song.mp3"}});
+        MediaItem sharedAudio = SharedMediaInfoHelper.generateMediaItemByUri(ctx, Uri.parse("content://media/external/audio/media/5"));
+        assertEquals(String.format("%tF", 1700000000000L), sharedAudio.date); // date_modified is in seconds
 
         MediaProvider.tables.put("/external/video/media/7", new Object[][]{
                 {"_id", "_data", "title", "datetaken", "duration", "width", "height"},
