@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the store screen, and IabHelper's branches under it. */
+/** The store screen, and IabHelper's branches under it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreActivityTest {
     private static final String SONOS = "{\"orderId\":\"GPA.1\",\"productId\":\"sonos_support\",\"purchaseToken\":\"t1\",\"purchaseState\":0}";

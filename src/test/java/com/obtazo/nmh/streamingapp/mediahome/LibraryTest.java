@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J5-J7: a server's library (MediaHome, an old one, a third-party one), preview and selection. */
+/** A server's library (MediaHome, an old one, a third-party one), preview and selection. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

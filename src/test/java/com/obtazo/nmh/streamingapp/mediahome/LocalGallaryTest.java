@@ -27,7 +27,7 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 import java.io.File;
 import java.util.List;
 
-/** J8: this device's library: its tabs, a storage browsed by folder with the path link. */
+/** This device's library: its tabs, a storage browsed by folder with the path link. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalGallaryTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
