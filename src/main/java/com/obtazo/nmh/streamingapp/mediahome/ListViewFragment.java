@@ -50,7 +50,7 @@ import org.apache.log4j.Logger;
 public class ListViewFragment extends Fragment {
     private final static Logger Log4j = Logger.getLogger(ListViewFragment.class);
 
-    private final static String ID = GridViewFragment.class.getSimpleName();
+    private final static String ID = ListViewFragment.class.getSimpleName();
 
     protected MediaNode node;
     private WeakReference<FragmentChangedInterface> fragmentChangedInterfaceWeakReference;
@@ -327,7 +327,7 @@ public class ListViewFragment extends Fragment {
 
         if (node.isBrowser4Folder() || node.isThirdPartyMediaServer()) {
             for (MediaNode node1 : node.children) {
-                if (!node1.isContainer() && !node1.isContainer()) {
+                if (!node1.isContainer()) {
                     fileList.add(node1);
                 }
             }
@@ -663,9 +663,9 @@ public class ListViewFragment extends Fragment {
         // With no segments, only the device name and a trailing " >" are shown, and nothing is
         // scrolled.
         if (paths == null || paths.length == 0) {
-            TextView timeTextview = getTextView();
-            timeTextview.setText(" >");
-            pathLayout.addView(timeTextview);
+            TextView pathTextView = getTextView();
+            pathTextView.setText(" >");
+            pathLayout.addView(pathTextView);
             return;
         }
 
@@ -674,9 +674,9 @@ public class ListViewFragment extends Fragment {
             String path = paths[pathIndex];
             if (path.length() == 0)
                 continue;
-            TextView timeTextview = getTextView();
-            timeTextview.setText(" >");
-            pathLayout.addView(timeTextview);
+            TextView pathTextView = getTextView();
+            pathTextView.setText(" >");
+            pathLayout.addView(pathTextView);
             // The last segment gets tag 0, which PathClickListener ignores, since it is the folder
             // already shown.
             addTextview(path, paths.length - pathIndex - 1);
@@ -686,14 +686,14 @@ public class ListViewFragment extends Fragment {
     }
 
     private void addTextview(String name, int idx) {
-        TextView timeTextview = getTextView();
-        timeTextview.setText(name);
-        timeTextview.setTextColor(getResources().getColor(R.color.text_color_title_listview));
-        timeTextview.setOnClickListener(new PathClickListener());
-        timeTextview.setTag(idx);
+        TextView pathTextView = getTextView();
+        pathTextView.setText(name);
+        pathTextView.setTextColor(getResources().getColor(R.color.text_color_title_listview));
+        pathTextView.setOnClickListener(new PathClickListener());
+        pathTextView.setTag(idx);
         LinearLayout.LayoutParams linearLayoutParams =
                 GetLayoutParams(10, 10, 0, 0);
-        pathLayout.addView(timeTextview, linearLayoutParams);
+        pathLayout.addView(pathTextView, linearLayoutParams);
     }
 
     /**
@@ -855,7 +855,7 @@ public class ListViewFragment extends Fragment {
                         // the first item in selection order, not list order. Cost is selected ×
                         // rows.
                         int size = listWithSectionAdapter.getCount();
-                        for (GroupItem groupItem : sectionListViewSelectableManager.getSelectedIndexs()) {
+                        for (GroupItem groupItem : sectionListViewSelectableManager.getSelectedItems()) {
                             for (int i = 0; i < size; i++) {
                                 Object object = listWithSectionAdapter.getItem(i);
                                 if (object != null && object == groupItem) {
@@ -951,7 +951,6 @@ public class ListViewFragment extends Fragment {
             }
 
             updateSeletedCount();
-            listView.getCheckedItemCount();
 
             // invalidate makes the framework call onPrepareActionMode again.
             mode.invalidate();
@@ -1090,7 +1089,7 @@ public class ListViewFragment extends Fragment {
                     // Selection is matched by identity, so the GroupItem here must be the same
                     // instance the manager holds.
                     if(isGroup) {
-                        groupItem = (GroupItem) listItems.get(position);
+                        groupItem = listItems.get(position);
                     }
                     else {
                         groupItem = (GroupItem) listWithSectionAdapter.getItem(position);
@@ -1148,7 +1147,7 @@ public class ListViewFragment extends Fragment {
                 if (isSelectMode) {
                     GroupItem groupItem;
                     if(isGroup) {
-                        groupItem = (GroupItem) listItems.get(position);
+                        groupItem = listItems.get(position);
                     }
                     else {
                         groupItem = (GroupItem) listWithSectionAdapter.getItem(position);
@@ -1196,7 +1195,7 @@ public class ListViewFragment extends Fragment {
                     if (isSelectMode) {
                         GroupItem groupItem;
                         if(isGroup) {
-                            groupItem = (GroupItem) listItems.get(position);
+                            groupItem = listItems.get(position);
                         }
                         else {
                             groupItem = (GroupItem) listWithSectionAdapter.getItem(position);
@@ -1231,7 +1230,7 @@ public class ListViewFragment extends Fragment {
                 if (isSelectMode) {
                     holder.imgCheckBox.setVisibility(View.VISIBLE);
                     if(isGroup) {
-                        GroupItem groupItem = (GroupItem) listItems.get(position);
+                        GroupItem groupItem = listItems.get(position);
                         if (sectionListViewSelectableManager.isSelected(groupItem)) {
                             holder.imgCheckBox.setBackgroundResource(R.drawable.tableview_selectmode_selected);
                         } else {
@@ -1276,12 +1275,12 @@ public class ListViewFragment extends Fragment {
      * The list keeps the order in which items were selected.
      */
     private class SectionListViewSelectableManager {
-        private List<GroupItem> selectedIndexs = new ArrayList<GroupItem>();
+        private List<GroupItem> selectedItems = new ArrayList<GroupItem>();
 
         public boolean isSelected(GroupItem item) {
             boolean selected = false;
 
-            for (GroupItem it : selectedIndexs) {
+            for (GroupItem it : selectedItems) {
                 if (it == item) {
                     selected = true;
                     break;
@@ -1294,34 +1293,34 @@ public class ListViewFragment extends Fragment {
          * add does not check for duplicates; callers clear first.
          */
         public void add(GroupItem item) {
-            selectedIndexs.add(item);
+            selectedItems.add(item);
         }
 
         public void toggle(GroupItem item) {
             boolean found = false;
-            for (GroupItem it : selectedIndexs) {
+            for (GroupItem it : selectedItems) {
                 if (it == item) {
                     found = true;
                     // Removing inside the for-each is allowed only because the loop breaks at
                     // once; iterating on after the remove would throw
                     // ConcurrentModificationException.
-                    selectedIndexs.remove(it);
+                    selectedItems.remove(it);
                     break;
                 }
             }
-            if (!found) selectedIndexs.add(item);
+            if (!found) selectedItems.add(item);
         }
 
         public void clear() {
-            selectedIndexs.clear();
+            selectedItems.clear();
         }
 
         public int selectedCount() {
-            return selectedIndexs.size();
+            return selectedItems.size();
         }
 
-        public List<GroupItem> getSelectedIndexs(){
-            return selectedIndexs;
+        public List<GroupItem> getSelectedItems(){
+            return selectedItems;
         }
     }
 
@@ -1361,7 +1360,7 @@ public class ListViewFragment extends Fragment {
 
             ListViewFragment fragment = fragmentWeakReference.get();
             if (fragment != null && fragment.getSectionListViewSelectableManager() != null) {
-                List<GroupItem> items = fragment.getSectionListViewSelectableManager().getSelectedIndexs();
+                List<GroupItem> items = fragment.getSectionListViewSelectableManager().getSelectedItems();
 
                 // The current node's show type decides how items expand: artist, album and genre
                 // groups add their loaded children through the load callback; anything else is
@@ -1383,7 +1382,7 @@ public class ListViewFragment extends Fragment {
                             }
                         });
                     } else {
-                        reverseMediaNode(groupItem.node);
+                        traverseMediaNode(groupItem.node);
                     }
                 }
             }
@@ -1394,7 +1393,7 @@ public class ListViewFragment extends Fragment {
          * Depth-first walk that adds files in child order and skips null nodes; a container not
          * opened yet is loaded first (off the main thread, load returns once it has run).
          */
-        private void reverseMediaNode(MediaNode node) {
+        private void traverseMediaNode(MediaNode node) {
             if (node == null)
                 return;
             if (node.isContainer()) {
@@ -1404,7 +1403,7 @@ public class ListViewFragment extends Fragment {
                     }
                 });
                 for (MediaNode node1 : node.children) {
-                    reverseMediaNode(node1);
+                    traverseMediaNode(node1);
                 }
             } else {
                 mPlaylist.add(node);
