@@ -132,14 +132,14 @@ public class GridViewFragment extends Fragment {
         }
     }
 
-    boolean isConConfigurationChanged = false;
+    boolean isConfigurationChanged = false;
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Tells the layout listener to recalculate columns and height for the new width.
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE || newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            isConConfigurationChanged = true;
+            isConfigurationChanged = true;
         }
     }
 
@@ -181,7 +181,7 @@ public class GridViewFragment extends Fragment {
                         }
                         // Recalculates only when columns or height are still unset, or a rotation
                         // or refresh asked for it, and only once the node has loaded.
-                        if ((adapter.getNumColumns() <= 0 || adapter.getmItemHeight() <= 0 || isConConfigurationChanged) && node != null && node.isLoaded) {
+                        if ((adapter.getNumColumns() <= 0 || adapter.getmItemHeight() <= 0 || isConfigurationChanged) && node != null && node.isLoaded) {
                             int mNumColumns = 0;
 
                             int mItemHeight = 0;
@@ -258,8 +258,8 @@ public class GridViewFragment extends Fragment {
                             // calculation set it, so a notify is enough. Otherwise this is the
                             // only place the adapter is set, and the grid stays empty until the
                             // first successful calculation.
-                            if (isConConfigurationChanged && gridView.getAdapter() != null) {
-                                isConConfigurationChanged = false;
+                            if (isConfigurationChanged && gridView.getAdapter() != null) {
+                                isConfigurationChanged = false;
                                 adapter.notifyDataSetChanged();
                             } else {
                                 gridView.setAdapter(adapter);
@@ -371,7 +371,7 @@ public class GridViewFragment extends Fragment {
                     SDCardStatusManager.getInst().checkSDCardStatus();
                     mSwipeRefreshLayout.setRefreshing(true);
                     loadContent(true);
-                    isConConfigurationChanged = true;
+                    isConfigurationChanged = true;
                 }
             });
             if (getActivity() != null && (getActivity() instanceof DrawerLayoutActivity)) {
@@ -624,14 +624,14 @@ public class GridViewFragment extends Fragment {
                     viewHolder.mImgCheckBox.setVisibility(View.VISIBLE);
                     if (mCheckedItemManager.isItemChecked(position)) {
                         viewHolder.mImgCheckBox.setBackgroundResource(R.drawable.tableview_selectmode_selected);
-                        viewHolder.mImageView.setAlpha((float) 0.3);
+                        viewHolder.mImageView.setAlpha(0.3f);
                     } else {
                         viewHolder.mImgCheckBox.setBackgroundResource(R.drawable.tableview_selectmode_unselected);
-                        viewHolder.mImageView.setAlpha((float) 1.0);
+                        viewHolder.mImageView.setAlpha(1.0f);
                     }
                 } else {
                     viewHolder.mImgCheckBox.setVisibility(View.GONE);
-                    viewHolder.mImageView.setAlpha((float) 1.0);
+                    viewHolder.mImageView.setAlpha(1.0f);
                 }
             }
 
@@ -910,7 +910,7 @@ public class GridViewFragment extends Fragment {
                 // Stops the refresh spinner whether or not the load succeeded.
                 if (mSwipeRefreshLayout != null)
                     mSwipeRefreshLayout.setRefreshing(false);
-                Log4j.debug("loadContent cost: " + (long) (System.currentTimeMillis() - mLogStartTime) + " milliseconds");
+                Log4j.debug("loadContent cost: " + (System.currentTimeMillis() - mLogStartTime) + " milliseconds");
             }
         };
         if (reload)
