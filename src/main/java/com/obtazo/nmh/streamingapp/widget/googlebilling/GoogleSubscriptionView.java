@@ -215,15 +215,14 @@ public class GoogleSubscriptionView extends LinearLayout {
             return;
         }
 
-        // Despite its name, this holds whole currency units: the check below multiplies it by 1e6,
-        // and it is formatted as is.
-        Double fixedPriceInMicros = .0d;
+        // In whole currency units: the check below multiplies it by 1e6, and it is formatted as is.
+        Double fixedPrice = .0d;
         String sku = mUISubscription.getSku();
         // Any other SKU matches no case: the fixed price stays 0 and the struck-through price
         // stays hidden.
         switch (sku) {
             case "vip_weekly_nsp":
-                fixedPriceInMicros = PriceConstants.sWeeklyPrice.get(mUISubscription.getPriceCurrencyCode());
+                fixedPrice = PriceConstants.sWeeklyPrice.get(mUISubscription.getPriceCurrencyCode());
                 mUIPriceDynamic.setText(mUISubscription.getPrice());
                 mUITitle.setText(R.string.weekly);
                 mUIThreeDayTrail.setVisibility(View.GONE);
@@ -231,7 +230,7 @@ public class GoogleSubscriptionView extends LinearLayout {
             case "vip_monthly_nsp":
                 String monthlyIntroductoryPrice = mUISubscription.getIntroductoryPrice();
                 if(TextUtils.isEmpty(monthlyIntroductoryPrice)) {
-                    fixedPriceInMicros = PriceConstants.sMonthlyPrice.get(mUISubscription.getPriceCurrencyCode());
+                    fixedPrice = PriceConstants.sMonthlyPrice.get(mUISubscription.getPriceCurrencyCode());
                     mUIPriceDynamic.setText(mUISubscription.getPrice());
                     mUIDiscountInfo.setVisibility(View.GONE);
                 } else {
@@ -247,7 +246,7 @@ public class GoogleSubscriptionView extends LinearLayout {
                 }
                 break;
             case "vip_yearly_nsp":
-                fixedPriceInMicros = PriceConstants.sYearlyPrice.get(mUISubscription.getPriceCurrencyCode());
+                fixedPrice = PriceConstants.sYearlyPrice.get(mUISubscription.getPriceCurrencyCode());
                 mUIPriceDynamic.setText(mUISubscription.getPrice());
                 mUITitle.setText(R.string.Yearly);
                 if(!mUISubscription.mProductDetailData.hasTrail)
@@ -259,7 +258,7 @@ public class GoogleSubscriptionView extends LinearLayout {
             case "vip_lifetime_nsp":
                 // Micros to units plus 20%: 50,000,000 micros gives 60.0, shown as the former
                 // price.
-                fixedPriceInMicros = mUISubscription.getPriceAmountMicros() * 1.2 / (long) 1000000;
+                fixedPrice = mUISubscription.getPriceAmountMicros() * 1.2 / 1000000;
                 mUIPriceDynamic.setText(mUISubscription.getPrice());
                 mUITitle.setText(R.string.lifetime);
                 mUIThreeDayTrail.setVisibility(View.GONE);
@@ -278,8 +277,8 @@ public class GoogleSubscriptionView extends LinearLayout {
         numberFormat.setCurrency(currency);
         // A currency missing from the price table yields null and skips this. The former price
         // shows only when it exceeds the actual one, e.g. 39.99 against 28,990,000 micros.
-        if (fixedPriceInMicros != null && mUISubscription.getPriceAmountMicros() < fixedPriceInMicros * 1000000) {
-            String priceFixedString = numberFormat.format(fixedPriceInMicros);
+        if (fixedPrice != null && mUISubscription.getPriceAmountMicros() < fixedPrice * 1000000) {
+            String priceFixedString = numberFormat.format(fixedPrice);
             mUIPriceFixed.setVisibility(View.VISIBLE);
             mUIPriceFixed.setText(priceFixedString);
         }
