@@ -182,10 +182,10 @@ public class MediaHomeActivity extends DrawerLayoutActivity implements
 	/**
 	 * Returns whether the server behind browsing can be browsed. Null browsing gives false and
 	 * third-party media servers always give true; other servers pass only when their model number
-	 * parses to a version of at least 2. When showIodialog is set, a failing check also shows the
+	 * parses to a version of at least 2. When showDialog is set, a failing check also shows the
 	 * update instructions dialog.
 	 */
-	public static boolean checkMHModelNumber(IBrowsing browsing, Context context, boolean showIodialog) {
+	public static boolean checkMHModelNumber(IBrowsing browsing, Context context, boolean showDialog) {
 		String modelnumber;
 		double versionNumber = 1;
 		if (browsing != null) {
@@ -206,7 +206,7 @@ public class MediaHomeActivity extends DrawerLayoutActivity implements
 			e.printStackTrace();
 		}
 		if (versionNumber < 2) {
-			if (showIodialog) {
+			if (showDialog) {
 				String phonebody = context.getResources().getString(
 						R.string.Your_version_of_Nero_MediaHome_on_the_PC_is_not_compatible_with_Nero_Streaming_Player)
 						+ "\n"
