@@ -444,7 +444,7 @@ public class SharedMediaInfoHelper {
             mmdRetriever.setDataSource(fileURL);
             mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             String album = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            String mineType = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            String mimeType = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
             String artist = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             String duration = mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             mmdRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
@@ -456,7 +456,7 @@ public class SharedMediaInfoHelper {
             mmdRetriever.release();
             mmdRetriever = null;
 
-            item.mimeType = mineType;
+            item.mimeType = mimeType;
             // The container's date string is stored as read and is not reformatted to the
             // yyyy-MM-dd form used for the other items.
             item.date = date;
