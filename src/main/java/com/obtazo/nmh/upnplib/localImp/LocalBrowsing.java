@@ -87,10 +87,7 @@ public class LocalBrowsing implements IBrowsing {
             return browseByMonth(objectId, VIDEOS_ID, new LocalMediaModel().getAllVideoItems());
         }
         if (MUSIC_ID.equals(objectId)) {
-            List<MediaItem> items = new LocalMediaModel().getAllAudioItems();
-            for (MediaItem item : items) {
-            }
-            return items;
+            return new LocalMediaModel().getAllAudioItems();
         }
         if (objectId.startsWith(STORAGE_PREFIX) || objectId.startsWith(SDCARD_PREFIX)) {
             return browseFolder(objectId);
@@ -111,8 +108,6 @@ public class LocalBrowsing implements IBrowsing {
                     context.getString(removable ? R.string.device_sdcard : R.string.device_storage),
                     STORAGE_FOLDER_CLASS);
             items.add(storage);
-        }
-        for (MediaItem item : items) {
         }
         return items;
     }
